@@ -131,6 +131,9 @@ public class QueryTranslator {
           }
           VariableTableBinding variableTableBinding = TableTranslator.generateVariableTableBinding(graphPattern,
               metadataConnector);
+          PropertyChecker propertyChecker = new PropertyChecker(variableTableBinding, metadataConnector);
+          subSelectElems.forEach(subSelectElem -> subSelectElem.getExp().accept(propertyChecker));
+          graphPattern.getConstraints().forEach(constraint -> constraint.accept(propertyChecker));
           List<Map<QueryVariable, String>> patternInstantiation = TableTranslator.generateAllPatternInstantiations(
               graphPattern, variableTableBinding, metadataConnector);
           return generateTranslation(patternInstantiation, graphPattern, subSelectElems, metadataConnector,

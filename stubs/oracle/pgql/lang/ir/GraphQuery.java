@@ -1,0 +1,7 @@
+// Stand-in for the query-model library: only the members this project calls.
+package oracle.pgql.lang.ir;
+
+public abstract class GraphQuery {
+
+  public abstract QueryType getQueryType();
+}
