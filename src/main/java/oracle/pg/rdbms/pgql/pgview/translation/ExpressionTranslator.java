@@ -519,6 +519,11 @@ class ExpressionTranslator
   static QueryExpression translateForSubSelect(QueryExpression queryExpression,
       SubSelectTransOptions transOptions)
   {
+    // An absent optional operand (ELSE branch, SUBSTRING length) stays absent.
+    if (queryExpression == null)
+    {
+      return null;
+    }
 
     ExpressionType type = queryExpression.getExpType();
 
