@@ -303,7 +303,7 @@ class ExpressionTranslator
                 + "." + PgqlUtils.escapeAndEnquoteIdentifier(functionCall.getFunctionName(), false) 
                 + "(" + String.join(", ", translatedArgs) + ")";
       }
-      return PgqlUtils.escapeAndEnquoteIdentifier(functionCall.getSchemaName()) + PgqlUtils.escapeAndEnquoteIdentifier(functionCall.getPackageName())
+      return PgqlUtils.escapeAndEnquoteIdentifier(functionCall.getSchemaName()) + "." + PgqlUtils.escapeAndEnquoteIdentifier(functionCall.getPackageName())
               + "." + PgqlUtils.escapeAndEnquoteIdentifier(functionCall.getFunctionName(), false) 
               + "(" + String.join(", ", translatedArgs) + ")";
     case EXTRACT_EXPRESSION:
@@ -426,9 +426,11 @@ class ExpressionTranslator
     else
     {
       // Clears addAggregate on the shared options, so that the argument of an aggregate is not
-      // wrapped in MAX. The flag stays cleared for later calls that reuse this object.
+      // wrapped in MAX, and sets it back once the argument is translated.
+      boolean addAggregate = transOptions.addAggregate;
       transOptions.addAggregate = false;
       String translatedExp = translateQueryExpression(agg.getExp(), transOptions);
+      transOptions.addAggregate = addAggregate;
       return getAggregateTranslation(operator, agg.isDistinct(), translatedExp, separator);
     }
   }

@@ -14,7 +14,13 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.pgql.lang.ir.ExpAsVar;
+import oracle.pgql.lang.ir.GroupBy;
+import oracle.pgql.lang.ir.OrderBy;
+import oracle.pgql.lang.ir.Projection;
 import oracle.pgql.lang.ir.QueryExpression;
+import oracle.pgql.lang.ir.QueryExpression.Aggregation.AggrCount;
+import oracle.pgql.lang.ir.QueryExpression.ArithmeticExpression.Mul;
 import oracle.pgql.lang.ir.QueryExpression.Constant.ConstInteger;
 import oracle.pgql.lang.ir.QueryExpression.Constant.ConstString;
 import oracle.pgql.lang.ir.QueryExpression.ExtractExpression;
@@ -29,6 +35,7 @@ import oracle.pgql.lang.ir.QueryExpression.SubstringExpression;
 import oracle.pgql.lang.ir.QueryExpression.VarRef;
 import oracle.pgql.lang.ir.QueryExpression.WhenThenExpression;
 import oracle.pgql.lang.ir.QueryVertex;
+import oracle.pgql.lang.ir.SelectQuery;
 
 class ExpressionTranslatorTest {
 
@@ -54,7 +61,8 @@ class ExpressionTranslatorTest {
         as(new ExtractExpression(ExtractExpression.ExtractField.YEAR, age), "c6"),
         as(new FunctionCall("ceiling", List.of(age)), "c7"),
         as(new FunctionCall("java_regexp_like", List.of(name, new ConstString("B.*"))), "c8"),
-        as(new FunctionCall("id", List.of(new VarRef(u))), "c9")));
+        as(new FunctionCall("id", List.of(new VarRef(u))), "c9"),
+        as(new FunctionCall("MYSCHEMA", "MYPKG", "MYFUNC", List.of(age)), "c10")));
 
     String p1 = "\"\"\"p\"\".";
     assertTrue(sql.contains("CASE WHEN (" + p1 + "AGE\" > 21) THEN 'old' ELSE 'young' END AS \"c1\""), sql);
@@ -65,11 +73,20 @@ class ExpressionTranslatorTest {
     assertTrue(sql.contains("EXTRACT(YEAR FROM " + p1 + "AGE\") AS \"c6\""), sql);
     assertTrue(sql.contains("CEIL(" + p1 + "AGE\") AS \"c7\""), sql);
     assertTrue(sql.contains("REGEXP_INSTR(" + p1 + "NAME\", 'B.*') > 0 AS \"c8\""), sql);
+    assertTrue(sql.contains("\"MYSCHEMA\".\"MYPKG\".MYFUNC(" + p1 + "AGE\") AS \"c10\""), sql);
     // A string key is quoted and escaped when it holds a comma, a parenthesis or a double quote.
     assertTrue(sql.contains("(('UNIVERSITIES' || '(') || DECODE(REGEXP_INSTR(\"u\".NAME, '(\\,|\\(|\\)|\")'), '0', "
         + "\"u\".NAME, (('\"' || REGEXP_REPLACE(\"u\".NAME, '(\\,|\\(|\\)|\")', '\\\\\\1')) || '\"'))) || ')'"), sql);
     // Teachers have no AGE: that block selects null for it.
     assertTrue(sql.contains("FROM \"PUBLIC\".\"TEACHERS\"") && sql.contains("null AS " + p1 + "AGE\""), sql);
+
+    // SELECT COUNT(u) * p.AGE AS c FROM MATCH (p:PERSON), (u:UNIVERSITY) GROUP BY p: a column after an
+    // aggregate is still wrapped in MAX.
+    ExpAsVar product = as(new Mul(new AggrCount(false, new VarRef(u)), age), "c");
+    String grouped = sql(new SelectQuery(new Projection(false, List.of(product)),
+        pattern(List.of(p, u), List.of(), hasLabel(p, "PERSON"), hasLabel(u, "UNIVERSITY")),
+        new GroupBy(List.of(as(new VarRef(p), "p"))), null, new OrderBy(List.of()), null, null));
+    assertTrue(grouped.startsWith("SELECT (COUNT(\"\"\"u\"\"\") * MAX(" + p1 + "AGE\")) AS \"c\""), grouped);
   }
 
   @Test

@@ -122,7 +122,13 @@ class QueryTranslatorTest {
     QueryVertex r = vertex("r");
     String empty = sql(select(pattern(List.of(r), List.of(), hasLabel(r, "ROBOT")),
         as(new FunctionCall("id", List.of(new VarRef(r))), "rid")));
-    assertEquals("SELECT \"id(\"\"r\"\")\" AS \"rid\"\nFROM (SELECT DISTINCT null AS \"id(\"\"r\"\")\" FROM SYS.DUAL)", empty);
+    assertEquals("SELECT \"id(\"\"r\"\")\" AS \"rid\"\nFROM (SELECT DISTINCT null AS \"id(\"\"r\"\")\" FROM SYS.DUAL WHERE 1 <> 1)", empty);
+    assertEquals(List.of(), run(empty));
+
+    // SELECT p.NAME AS name FROM MATCH (p:PERSON) -[k:KNOWS]-> (u:UNIVERSITY): no KNOWS table ends there.
+    QueryEdge k = new QueryEdge("k", false, p, u, true);
+    assertEquals(List.of(), run(sql(select(pattern(List.of(p, u), List.of(k), hasLabel(p, "PERSON"),
+        hasLabel(k, "KNOWS"), hasLabel(u, "UNIVERSITY")), as(prop(p, "NAME"), "name")))));
   }
 
   @Test

@@ -6,7 +6,7 @@ import oracle.pg.rdbms.pgql.PgqlUtils;
 import oracle.pgql.lang.ir.ExpAsVar;
 
 /**
- * Yields one row of nulls, one column per select element, each named after that element.
+ * Yields no row, with one null column per select element, each named after that element.
  */
 public class EmptyProjection extends TableExpression {
 
@@ -33,6 +33,6 @@ public class EmptyProjection extends TableExpression {
 
     @Override
     public String prettyPrint() {
-        return "SELECT DISTINCT " + projectionHeader + " FROM SYS.DUAL";
+        return "SELECT DISTINCT " + projectionHeader + " FROM SYS.DUAL WHERE 1 <> 1";
     }
 }
