@@ -523,8 +523,9 @@ public class QueryTranslator {
     ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
     // The "\A" delimiter makes next() return the whole resource as one token; an empty resource
     // makes next() throw NoSuchElementException.
-    Scanner in = new Scanner(classLoader.getResourceAsStream("with_clause.sql")).useDelimiter("\\A");
-    return in.next();
+    try (Scanner in = new Scanner(classLoader.getResourceAsStream("with_clause.sql")).useDelimiter("\\A")) {
+      return in.next();
+    }
   }
 
   /**
@@ -620,12 +621,12 @@ public class QueryTranslator {
       }
 
       // An aggregation over a path variable becomes a single sub-select column and is numbered
-      // from 1 in the order it is found. Any other aggregation contributes the elements of its
+      // from 1 in the order it is first found. Any other aggregation contributes the elements of its
       // argument instead.
       public void visit(AbstractAggregation agg) {
         QueryPath queryPath = isPathAggregation(agg, pathVariables);
         if (queryPath != null) {
-          pathAggregations.put(agg, new PathAggregateInfo(queryPath, pathAggregations.size() + 1, null));
+          pathAggregations.putIfAbsent(agg, new PathAggregateInfo(queryPath, pathAggregations.size() + 1, null));
           subSelectElements.add(agg);
         } else {
           subSelectElements.addAll(getSubSelectElements(agg.getExp(), pathAggregations, pathVariables));

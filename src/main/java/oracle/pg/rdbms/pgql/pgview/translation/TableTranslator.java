@@ -124,7 +124,7 @@ public class TableTranslator {
       return Collections.emptyList();
     }
 
-    if (possibilitiesPerVar.get(vars.get(vars.size()-1)) == 1) {
+    if (possibilitiesPerVar.get(vars.get(0)) == 1 && possibilitiesPerVar.get(vars.get(vars.size()-1)) == 1) {
       return Collections.singletonList(variableTableBinding.flatten());
     }
 

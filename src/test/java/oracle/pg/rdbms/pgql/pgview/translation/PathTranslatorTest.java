@@ -17,7 +17,11 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.pgql.lang.ir.ExpAsVar;
+import oracle.pgql.lang.ir.OrderBy;
+import oracle.pgql.lang.ir.OrderByElem;
 import oracle.pgql.lang.ir.PathFindingGoal;
+import oracle.pgql.lang.ir.Projection;
 import oracle.pgql.lang.ir.QueryEdge;
 import oracle.pgql.lang.ir.QueryExpression.Aggregation.AggrMin;
 import oracle.pgql.lang.ir.QueryExpression.Aggregation.AggrSum;
@@ -76,6 +80,15 @@ class PathTranslatorTest {
     assertTrue(sql.contains("(select MIN(CAST(exp as INTEGER)) from xmltable("), sql);
     // Two tables for each end: four path blocks.
     assertEquals(4, sql.split("passing shortest_path_function").length - 1, sql);
+
+    // ... ORDER BY SUM(e.WEIGHT), MIN(e.WEIGHT): an aggregation met again keeps its number.
+    SelectQuery query = pathQuery(PathFindingGoal.SHORTEST);
+    List<ExpAsVar> elements = query.getProjection().getElements();
+    SelectQuery ordered = new SelectQuery(new Projection(false, elements.subList(0, 3)), query.getGraphPattern(), null,
+        null, new OrderBy(List.of(new OrderByElem(elements.get(2).getExp(), true),
+            new OrderByElem(elements.get(3).getExp(), true))), null, null);
+    String orderedSql = sql(ordered);
+    assertTrue(orderedSql.contains("''<EXP1>''") && orderedSql.contains("''<EXP2>''"), orderedSql);
   }
 
   @Test

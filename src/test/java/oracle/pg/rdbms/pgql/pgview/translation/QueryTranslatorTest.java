@@ -129,6 +129,10 @@ class QueryTranslatorTest {
     QueryEdge k = new QueryEdge("k", false, p, u, true);
     assertEquals(List.of(), run(sql(select(pattern(List.of(p, u), List.of(k), hasLabel(p, "PERSON"),
         hasLabel(k, "KNOWS"), hasLabel(u, "UNIVERSITY")), as(prop(p, "NAME"), "name")))));
+    // ... , (v:UNIVERSITY): v alone has one table, the others none.
+    QueryVertex v = vertex("v");
+    assertEquals(List.of(), run(sql(select(pattern(List.of(p, u, v), List.of(k), hasLabel(p, "PERSON"),
+        hasLabel(k, "KNOWS"), hasLabel(u, "UNIVERSITY"), hasLabel(v, "UNIVERSITY")), as(prop(p, "NAME"), "name")))));
   }
 
   @Test
