@@ -77,12 +77,8 @@ public class QueryTranslator {
     graphPattern.getConnections().stream().filter(conn -> conn.getVariableType() == VariableType.PATH)
         .forEach(conn -> {
           QueryPath path = (QueryPath) conn;
-          path.getVertices().forEach((vertex) -> {
-            QueryPath path1 = pathVariables.put(vertex, path);
-          });
-          path.getConnections().forEach(connection -> {
-            QueryPath path1 = pathVariables.put(connection, path);
-          });
+          path.getVertices().forEach(vertex -> pathVariables.put(vertex, path));
+          path.getConnections().forEach(connection -> pathVariables.put(connection, path));
         });
     Map<Aggregation, PathAggregateInfo> pathAggregations = new HashMap<>();
 
@@ -221,7 +217,7 @@ public class QueryTranslator {
         // path vertices are split into a table column and a key column
         QueryExpression tableExp = ((ConcatExpression) ((ConcatExpression) ((ConcatExpression) translatedExpression).getExp1()).getExp1()).getExp1();
         QueryExpression keyExp = ((ConcatExpression) ((ConcatExpression) translatedExpression).getExp1()).getExp2();
-        keyExp = escapeforPath(keyExp, false);
+        keyExp = escapeForPath(keyExp, false);
         // Drops the first two characters of the name; for a name of length n, both aliases share a
         // base of n-2 characters. A name shorter than two characters throws
         // StringIndexOutOfBoundsException.
@@ -246,7 +242,7 @@ public class QueryTranslator {
    * escaped only on these recursive calls, so a single-column key is never comma-escaped. The
    * ConcatExpression is modified in place.
    */
-  private static QueryExpression escapeforPath(QueryExpression keyExp, boolean escapeCommas) {
+  private static QueryExpression escapeForPath(QueryExpression keyExp, boolean escapeCommas) {
     if (keyExp.getExpType() == ExpressionType.FUNCTION_CALL && ((FunctionCall) keyExp).getFunctionName().equalsIgnoreCase("DECODE")) {
       FunctionCall fc1 = (FunctionCall) keyExp;
       FunctionCall fc2 = (FunctionCall) fc1.getArgs().get(0);
@@ -257,8 +253,8 @@ public class QueryTranslator {
     } else if (keyExp.getExpType() == ExpressionType.CONCAT) {
       ConcatExpression ce = (ConcatExpression) keyExp;
       ConcatExpression exp1 = (ConcatExpression) ce.getExp1();
-      exp1.setExp1(escapeforPath(exp1.getExp1(), true));
-      ce.setExp2(escapeforPath(ce.getExp2(), true));
+      exp1.setExp1(escapeForPath(exp1.getExp1(), true));
+      ce.setExp2(escapeForPath(ce.getExp2(), true));
     }
     return keyExp;
   }
@@ -276,13 +272,13 @@ public class QueryTranslator {
       QueryExpression expr2 = normalize(andExpression.getExp2());
       if (expr1.getExpType() == ExpressionType.BOOLEAN) {
         Constant.ConstBoolean constantExpression = (Constant.ConstBoolean) expr1;
-        if ((Boolean) constantExpression.getValue()) {
+        if (constantExpression.getValue()) {
           return expr2;
         }
       }
       if (expr2.getExpType() == ExpressionType.BOOLEAN) {
         Constant.ConstBoolean constantExpression = (Constant.ConstBoolean) expr2;
-        if ((Boolean) constantExpression.getValue()) {
+        if (constantExpression.getValue()) {
           return expr1;
         }
       }
@@ -296,7 +292,7 @@ public class QueryTranslator {
       Map<Aggregation, PathAggregateInfo> pathAggregations) {
     if (whereExpression.getExpType() == ExpressionType.BOOLEAN) {
       Constant.ConstBoolean boolExpr = (Constant.ConstBoolean) whereExpression;
-      if ((Boolean) boolExpr.getValue()) {
+      if (boolExpr.getValue()) {
         // An empty string means no WHERE condition for this block.
         return "";
       } else {
@@ -423,10 +419,9 @@ public class QueryTranslator {
     // Label expressions never reach the WHERE clause. The reduction starts from TRUE, so an empty
     // constraint set yields TRUE.
     return constraints.stream().filter(queryExpression -> !LabelTranslator.isLabelExpression(queryExpression))
-        .map(queryExpression -> {
-          return (QueryExpression) translateForSubSelect(queryExpression,
-              new SubSelectTransOptions(conf, metadataConnector, true, pathAggregations));
-        }).reduce(new Constant.ConstBoolean(true), And::new);
+        .map(queryExpression -> translateForSubSelect(queryExpression,
+            new SubSelectTransOptions(conf, metadataConnector, true, pathAggregations)))
+        .reduce(new Constant.ConstBoolean(true), And::new);
   }
 
   /**
