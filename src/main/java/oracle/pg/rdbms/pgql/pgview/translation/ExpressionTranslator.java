@@ -906,8 +906,7 @@ class ExpressionTranslator
     {
     case EXP_AS_VAR:
       ExpAsVar expAsVar = (ExpAsVar) var;
-      QueryExpression translatedExp = translateForSubSelect(expAsVar.getExp(), transOptions);
-      return translatedExp;
+      return translateForSubSelect(expAsVar.getExp(), transOptions);
     case VERTEX:
       keyColumns = transOptions.metadataConnector.getVertexTableKey(elementTable);
       break;
@@ -982,8 +981,7 @@ class ExpressionTranslator
     decodeArgs.add(new ConstString("0"));
     decodeArgs.add(prop);
     decodeArgs.add(enquote);
-    FunctionCall decode = new FunctionCall(DECODE, decodeArgs);
-    return decode;
+    return new FunctionCall(DECODE, decodeArgs);
   }
   
   /*
