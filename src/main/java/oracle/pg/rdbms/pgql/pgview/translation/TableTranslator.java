@@ -69,8 +69,7 @@ public class TableTranslator {
           edgeTableMap.put((QueryEdge) var, edgeTables);
           break;
         case PATH:
-          QueryPath qp = (QueryPath) var;
-          pathTableMap.put(qp, "");
+          pathTableMap.put((QueryPath) var, "");
           break;
       default:
           throw new UnsupportedOperationException("Label for a var that is not vertex nor edge");
@@ -104,15 +103,9 @@ public class TableTranslator {
     // Pruning must happen before counting, since the counts decide whether to split.
     sanitizeWhileMakesSense(variableTableBinding, vertices, connections, metadataConnector);
 
-    variableTableBinding.vertexTableMap.forEach((vertexVar, metadata) -> {
-      Integer integer = possibilitiesPerVar.put(vertexVar, metadata.size());
-    });
-    variableTableBinding.edgeTableMap.forEach((edgeVar, metadata) -> {
-      Integer integer = possibilitiesPerVar.put(edgeVar, metadata.size());
-    });
-    variableTableBinding.pathTableMap.forEach((edgeVar, metadata) -> {
-      Integer integer = possibilitiesPerVar.put(edgeVar, 1);
-    });
+    variableTableBinding.vertexTableMap.forEach((vertexVar, tables) -> possibilitiesPerVar.put(vertexVar, tables.size()));
+    variableTableBinding.edgeTableMap.forEach((edgeVar, tables) -> possibilitiesPerVar.put(edgeVar, tables.size()));
+    variableTableBinding.pathTableMap.forEach((pathVar, table) -> possibilitiesPerVar.put(pathVar, 1));
 
     List<QueryVariable> vars = new ArrayList<>(possibilitiesPerVar.keySet());
     // Sorted ascending, so a variable with zero tables is met before any split and ends the search
@@ -295,11 +288,11 @@ public class TableTranslator {
         final Set<String> allOptions = vertexTableMap.get(vertex); // O(1)
 
         return allOptions.stream().map(
-            chosenMetadata -> {
+            chosenTable -> {
               // Only the outer maps are copied, and the inner sets are shared with this binding.
               // Any change to a set must replace it, never mutate it.
               final Map<QueryVertex, Set<String>> newVertexTableMaps = new HashMap<>(vertexTableMap);
-              newVertexTableMaps.put(vertex, Collections.singleton(chosenMetadata));
+              newVertexTableMaps.put(vertex, Collections.singleton(chosenTable));
               final Map<QueryEdge, Set<String>> newEdgeTableMaps = new HashMap<>(edgeTableMap);
               final Map<QueryPath, String> newPathTableMaps = new HashMap<>(pathTableMap);
               return new VariableTableBinding(newVertexTableMaps, newEdgeTableMaps,
@@ -312,10 +305,10 @@ public class TableTranslator {
         final Set<String> allOptions = edgeTableMap.get(edge);
 
         return allOptions.stream().map(
-            chosenMetadata -> {
+            chosenTable -> {
               final Map<QueryVertex, Set<String>> newVertexTableMaps = new HashMap<>(vertexTableMap);
               final Map<QueryEdge, Set<String>> newEdgeTableMaps = new HashMap<>(edgeTableMap);
-              newEdgeTableMaps.put(edge, Collections.singleton(chosenMetadata));
+              newEdgeTableMaps.put(edge, Collections.singleton(chosenTable));
               final Map<QueryPath, String> newPathTableMaps = new HashMap<>(pathTableMap);
               return new VariableTableBinding(newVertexTableMaps, newEdgeTableMaps,
                   newPathTableMaps);
