@@ -140,15 +140,15 @@ public class TableTranslator {
     throw new IllegalStateException("Not splittable, but also not every one is singleton");
   }
 
-  private static void sanitizeWhileMakesSense(VariableTableBinding variableTablesMap,
+  private static void sanitizeWhileMakesSense(VariableTableBinding variableTableBinding,
       Set<QueryVertex> vertices, Set<VertexPairConnection> connections, MetadataConnector metadataConnector) {
     // Runs to a fixed point. Because of the short-circuit ||, the vertex pass runs only in rounds
     // where the edge pass removed nothing. The loop stops after a round where neither pass removed
     // a table, and every other round shrinks a finite set.
     boolean hasEffect = true;
     while (hasEffect) {
-      hasEffect = sanitizeEdgeTables(variableTablesMap, connections, metadataConnector)
-          || sanitizeVertexTables(variableTablesMap, vertices, connections, metadataConnector);
+      hasEffect = sanitizeEdgeTables(variableTableBinding, connections, metadataConnector)
+          || sanitizeVertexTables(variableTableBinding, vertices, connections, metadataConnector);
     }
   }
 
@@ -158,7 +158,7 @@ public class TableTranslator {
    * adjusts the ITs in O(n) (n = #variables). For each individual edge the algorithm is linear in
    * the number of table possibilities for each individual edge.
    */
-  private static boolean sanitizeEdgeTables(VariableTableBinding variableTablesMap, Set<VertexPairConnection> connections,
+  private static boolean sanitizeEdgeTables(VariableTableBinding variableTableBinding, Set<VertexPairConnection> connections,
       MetadataConnector metadataConnector) {
     boolean hasEffect = false;
 
@@ -168,11 +168,11 @@ public class TableTranslator {
 
       // Every endpoint vertex must have an entry in vertexTableMap. Only EDGE connections are
       // pruned here, and path connections are left alone.
-      Set<String> possibleSrcTables = variableTablesMap.vertexTableMap.get(src); // O(1)
-      Set<String> possibleDestTables = variableTablesMap.vertexTableMap.get(dest);
+      Set<String> possibleSrcTables = variableTableBinding.vertexTableMap.get(src); // O(1)
+      Set<String> possibleDestTables = variableTableBinding.vertexTableMap.get(dest);
       if (vertexPairConnection.getVariableType() == QueryVariable.VariableType.EDGE) {
       QueryEdge queryEdge = (QueryEdge) vertexPairConnection;
-        Set<String> possibleEdgeTables = variableTablesMap.edgeTableMap.get(queryEdge); // O(1) get set with pointer
+        Set<String> possibleEdgeTables = variableTableBinding.edgeTableMap.get(queryEdge); // O(1) get set with pointer
         // O(n) stream over set, filter O(1), copy removal O(1) => O(n)
         Set<String> updatedPossibleEdgeTables =
             possibleEdgeTables.stream()
@@ -184,7 +184,7 @@ public class TableTranslator {
         }
         // The entry is replaced by a new set rather than mutated in place. This matters because
         // splitAt shares inner sets between branches.
-        variableTablesMap.edgeTableMap.put(queryEdge, updatedPossibleEdgeTables);
+        variableTableBinding.edgeTableMap.put(queryEdge, updatedPossibleEdgeTables);
     }
     }
     return hasEffect;
@@ -194,7 +194,7 @@ public class TableTranslator {
    * Keeps for each vertex only those tables that are source or destination tables of all its
    * adjacent edges' possible tables.
    */
-  private static boolean sanitizeVertexTables( VariableTableBinding variableTablesMap, Set<QueryVertex> vertices,
+  private static boolean sanitizeVertexTables( VariableTableBinding variableTableBinding, Set<QueryVertex> vertices,
                                            Set<VertexPairConnection> connections, MetadataConnector metadataConnector) {
     boolean hasEffect = false;
     for (QueryVertex vertex : vertices) {
@@ -202,16 +202,16 @@ public class TableTranslator {
       // tables, since allMatch over an empty set is true.
       Set<Set<String>> sourceOf = connections.stream().filter(vc -> vc.getVariableType() == QueryVariable.VariableType.EDGE).map(vc -> (QueryEdge) vc)
           .filter(edge -> edge.getSrc() == vertex) // O ( IT size)
-              .map(variableTablesMap.edgeTableMap::get)
+              .map(variableTableBinding.edgeTableMap::get)
               .map(set -> set.stream().map(metadataConnector::getSrcTable).collect(Collectors.toSet())) // O(n)
               .collect(Collectors.toSet());
       Set<Set<String>> destOf = connections.stream()
             .filter(vc -> vc.getVariableType() == QueryVariable.VariableType.EDGE).map(vc -> (QueryEdge) vc)
             .filter(edge -> edge.getDst() == vertex)
-          .map(variableTablesMap.edgeTableMap::get)
+          .map(variableTableBinding.edgeTableMap::get)
             .map(set -> set.stream().map(metadataConnector::getDstTable).collect(Collectors.toSet())) // O(n)
           .collect(Collectors.toSet());
-      Set<String> possibleVertexTables = variableTablesMap.vertexTableMap.get(vertex);
+      Set<String> possibleVertexTables = variableTableBinding.vertexTableMap.get(vertex);
        Set<String> actuallyPossibleVertexTables = possibleVertexTables.stream()
           .filter(vertexTable -> sourceOf.stream().allMatch(set -> set.contains(vertexTable)) // O(s) where s == #edges with this variable as source
                               && destOf.stream().allMatch(set -> set.contains(vertexTable))) // O(d), s + d <= |E|
@@ -219,7 +219,7 @@ public class TableTranslator {
       if (possibleVertexTables.size() > actuallyPossibleVertexTables.size()) { // O(1)
         hasEffect = true;
       }
-      variableTablesMap.vertexTableMap.put(vertex, actuallyPossibleVertexTables); // HashMap, no collisions O(1)
+      variableTableBinding.vertexTableMap.put(vertex, actuallyPossibleVertexTables); // HashMap, no collisions O(1)
     }
     return hasEffect;
   }
