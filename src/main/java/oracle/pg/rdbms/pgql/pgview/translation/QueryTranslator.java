@@ -218,10 +218,8 @@ public class QueryTranslator {
         QueryExpression tableExp = ((ConcatExpression) ((ConcatExpression) ((ConcatExpression) translatedExpression).getExp1()).getExp1()).getExp1();
         QueryExpression keyExp = ((ConcatExpression) ((ConcatExpression) translatedExpression).getExp1()).getExp2();
         keyExp = escapeForPath(keyExp, false);
-        // Drops the first two characters of the name; for a name of length n, both aliases share a
-        // base of n-2 characters. A name shorter than two characters throws
-        // StringIndexOutOfBoundsException.
-        String alias = expAsVar.getName().substring(2);
+        // Drops the path vertex prefix, so both aliases share the rest of the name.
+        String alias = expAsVar.getName().substring(PathTranslator.PATH_VERTEX_PREFIX.length());
         translatedExpressions.add(new Pair<>(tableExp.toString(), alias + "_table"));
         translatedExpressions.add(new Pair<>(keyExp.toString(), alias + "_key"));
       } else {
