@@ -821,9 +821,9 @@ class ExpressionTranslator
    * column whose name may differ from it. Either failure yields NULL.
    */
   private static QueryExpression getPropertyAccess(QueryVariable variable, String tableName, String propertyName, 
-      BiFunction<String, String, Boolean> tableNameValidator, BiFunction<String, String, String> columnNameResolver)
+      BiFunction<String, String, Boolean> propertyValidator, BiFunction<String, String, String> columnNameResolver)
   {
-    if (!tableNameValidator.apply(tableName, propertyName))
+    if (!propertyValidator.apply(tableName, propertyName))
     {
       return new NullExpression();
     }
